@@ -18,8 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApprateTest {
@@ -87,5 +90,16 @@ public class ApprateTest {
         assertTrue(plugin.execute("nope", new JSONArray(ARGS), cb));
         assertEquals(List.of(), cb.results);
         assertEquals("Unknown command nope", ShadowLog.getLogsForTag("BwellApprate").get(1).msg);
+    }
+
+    @Test
+    public void pluginXmlRegistersApprateForCordovaToStart() throws Exception {
+        var xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("plugin.xml"));
+        var xpath = XPathFactory.newInstance().newXPath();
+        assertTrue(new File(xpath.evaluate("//source-file[@target-dir='src/com/galrevio']/@src", xml)).exists());
+        assertEquals("com.google.android.play:core:1.9.0", xpath.evaluate("//framework/@src", xml));
+        plugin = (CordovaPlugin) Class.forName(xpath.evaluate("//feature[@name='Apprate']/param/@value", xml)).newInstance();
+        start(plugin);
+        rateApp(ARGS, 1);
     }
 }
