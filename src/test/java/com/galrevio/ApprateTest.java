@@ -98,7 +98,7 @@ public class ApprateTest {
         var xpath = XPathFactory.newInstance().newXPath();
         assertTrue(new File(xpath.evaluate("//source-file[@target-dir='src/com/galrevio']/@src", xml)).exists());
         assertEquals("com.google.android.play:core:1.9.0", xpath.evaluate("//framework/@src", xml));
-        plugin = (CordovaPlugin) Class.forName(xpath.evaluate("//feature[@name='Apprate']/param/@value", xml)).newInstance();
+        plugin = (CordovaPlugin) Class.forName(xpath.evaluate("//feature[@name='Apprate']/param[@name='android-package']/@value", xml)).newInstance();
         start(plugin);
         rateApp(ARGS, 1);
     }
