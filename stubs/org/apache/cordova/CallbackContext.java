@@ -1,4 +1,4 @@
-// Stand-in for Cordova's CallbackContext: keeps each result sent to it, for its caller to read.
+// Stand-in for Cordova's CallbackContext: keeps each result sent to it.
 package org.apache.cordova;
 
 import java.util.ArrayList;

@@ -70,8 +70,8 @@ public class Apprate extends CordovaPlugin {
     }
 
     private void showRateAppFallbackDialog(String packageName) {
-        // A non-null alert means a dialog is still awaiting a button press; until one is pressed,
-        // further fallback requests are dropped.
+        // A non-null alert means a dialog is still open; until it closes, further fallback requests
+        // are dropped.
         if (this.alert != null) {
             Log.d("RATEIT", "showRateAppFallbackDialog called a second time, ignored");
             return;
@@ -88,6 +88,7 @@ public class Apprate extends CordovaPlugin {
                 .setNegativeButton(noButtonText, (dialog, which) -> {
                     this.handleCallback("{ \"type\": \"fallback\", \"selected\": \"no\", \"status\": \"no\" }");
                 })
+                .setOnCancelListener(dialog -> this.handleCallback("{ \"type\": \"fallback\", \"selected\": \"later\", \"status\": \"later\" }"))
                 .create();
         alert.show();
         Log.d("RATEIT", "SHOW DIALOG");

@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 // The start: does Cordova's part on a phone without the Play Store, for -Daction, -Dargs and -Dpress.
 @RunWith(RobolectricTestRunner.class)
 public class ApprateExample {
-    // Builds an Activity where the Play Store can't be bound, and initializes the plugin on it.
+    // An Activity without the Play Store, with the plugin initialized on it.
     static Activity start(CordovaPlugin plugin) {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -27,7 +27,7 @@ public class ApprateExample {
         return activity;
     }
 
-    // Runs the main looper until done, for at most five seconds: Play Core answers from its own thread.
+    // Idles the main looper until done, up to 5 s: Play Core answers from its own thread.
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);

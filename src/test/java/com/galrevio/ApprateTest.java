@@ -68,7 +68,9 @@ public class ApprateTest {
         assertEquals(Uri.parse("market://details?id=com.example"), shadowOf(activity).getNextStartedActivity().getData());
         press(rateApp(ARGS, 2), "later");
         press(rateApp(ARGS, 3), "no");
-        assertEquals(List.of(fallback("yes", "rated"), fallback("later", "later"), fallback("no", "no")), cb.results);
+        rateApp(ARGS, 4).cancel();
+        rateApp(ARGS, 5);
+        assertEquals(List.of(fallback("yes", "rated"), fallback("later", "later"), fallback("no", "no"), fallback("later", "later")), cb.results);
     }
 
     @Test
