@@ -49,15 +49,15 @@ public class Apprate extends CordovaPlugin {
         if (this.reviewManager == null) {
             this.reviewManager = ReviewManagerFactory.create(cordova.getActivity().getApplicationContext());
         }
-        Task<ReviewInfo> task = this.reviewManager.requestReviewFlow();
+        Task<ReviewInfo> request = this.reviewManager.requestReviewFlow();
 
-        task.addOnCompleteListener(task1 -> {
-            if (task1.isSuccessful()) {
-                ReviewInfo reviewInfo = task1.getResult();
+        request.addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                ReviewInfo reviewInfo = task.getResult();
 
                 // We can get the ReviewInfo object
                 Task<Void> flow = this.reviewManager.launchReviewFlow(cordova.getActivity(), reviewInfo);
-                flow.addOnCompleteListener(task2 -> {
+                flow.addOnCompleteListener(flowTask -> {
                     // This fires on any completion of the flow, so "rated" is sent whether it
                     // succeeded or failed.
                     this.cbContext.success("{ \"type\": \"inapp\", \"status\": \"rated\" }");

@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 // The start: does Cordova's part on a phone without the Play Store, for -Daction, -Dargs and -Dpress.
 @RunWith(RobolectricTestRunner.class)
 public class ApprateExample {
-    // An Activity without the Play Store, with the plugin initialized on it.
+    // An Activity without the Play Store, the plugin initialized on it.
     static Activity start(CordovaPlugin plugin) {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
